@@ -130,7 +130,7 @@ class MainActivity : AppCompatActivity() {
     // Sunucu listeleri (API'den gelir); aynı oturumda yenileme butonu
     var vlessServers: List<ServerItem> = emptyList()
     var wireguardServers: List<ServerItem> = emptyList()
-    private var currentSelectedServer: ServerItem? = null
+    internal var currentSelectedServer: ServerItem? = null
     private var suppressAutoReconnect = false
 
     private var serversLoading = false
@@ -201,7 +201,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var pulseRing2: View
     private lateinit var pulseRing3: View
     private val pulseHandler = Handler(Looper.getMainLooper())
-    private var isPulseRunning = false
+    internal var isPulseRunning = false
     private val PULSE_DURATION = 2000L
     private val PULSE_OFFSET = 666L // 3 halka için 2000/3
     private val PULSE_MAX_SCALE = 1.22f
@@ -642,65 +642,12 @@ class MainActivity : AppCompatActivity() {
                 "fetchServers result: success=${result.success} vless=${result.vlessServers.size} wireguard=${result.wireguardServers.size} message=${result.message}"
             )
 
-            runOnUiThreadSafe {
-                setLoading(false)
-
-                if (!result.success) {
-                    updateStatusPill(StatusTone.FAILED)
-                    vlessServers = emptyList()
-                    wireguardServers = emptyList()
-
-                    if (flipper.displayedChild == CHILD_LOGIN) {
-                        txtLoginHint.text = result.message ?: getString(R.string.status_connect_failed)
-                    } else {
-                        Toast.makeText(
-                            this,
-                            result.message ?: getString(R.string.status_connect_failed),
-                            Toast.LENGTH_LONG
-                        ).show()
-                    }
-                    return@runOnUiThreadSafe
-                }
-
-                vlessServers = result.vlessServers
-                wireguardServers = result.wireguardServers
-                currentExpiry = result.expiryDate
-                currentPackageName = result.packageName
-                currentUserId = result.userId
-                currentUsername = username
-                userPackages = result.packages.filter { !it.packageName.isNullOrBlank() }
-                updatePackageInfoUi()
-
-                // Eğer parola değiştiyse veya kayıt yoksa güncellenen bilgileri kaydet
-                prefs.edit()
-                    .putString("username", username)
-                    .putString("password", password)
-                    .apply()
-
-                showServers()
-                if (!isVpnActiveBeforeLoad) {
-                    updateStatusPill(if (hasAnyServicePackage()) StatusTone.LOADED else StatusTone.IDLE)
-                }
-                txtLoginHint.text = ""
-                restoreSelectedServer()
-                updateEmptyState()
-
-                // Paket yoksa bağlantı butonu tıklanmasın.
-                refreshConnectButtonEnabled()
-
-                if (showToast) {
-                    if (hasAnyServicePackage()) {
-                        Toast.makeText(this, getString(R.string.status_loaded), Toast.LENGTH_SHORT).show()
-                    } else {
-                        Toast.makeText(this, getString(R.string.no_service_package), Toast.LENGTH_SHORT).show()
-                    }
-                }
-            }
+            runOnUiThreadSafe(FetchServersCallback(this, result, showToast))
         }
     }
 
     /** Seçilen hesapta en az bir VLESS veya WireGuard sunucusu var mı? */
-    private fun hasAnyServicePackage(): Boolean =
+    internal fun hasAnyServicePackage(): Boolean =
         vlessServers.isNotEmpty() || wireguardServers.isNotEmpty()
 
     /** API'de bitiş tarihi gelen paket süresi dolmuş mu? */

@@ -140,7 +140,7 @@ class SettingsBottomSheet : DialogFragment() {
             when (theme) {
                 THEME_LIGHT  -> AppCompatDelegate.MODE_NIGHT_NO
                 THEME_DARK   -> AppCompatDelegate.MODE_NIGHT_YES
-                else         -> AppCompatDelegate.MODE_FOLLOW_SYSTEM
+                else         -> AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM
             }
         )
     }

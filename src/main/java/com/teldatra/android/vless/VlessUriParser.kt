@@ -129,20 +129,20 @@ object VlessUriParser {
 
         return VlessProfile(
             uuid = uuid,
-            address = normalizeHost(normalizedHost),
+            host = normalizeHost(normalizedHost),
             port = port,
-            network = normalizedTransport,
+            type = normalizedTransport,
             encryption = encryption,
             security = security,
             sni = sni,
             flow = flow,
-            realityPublicKey = realityPublicKey,
-            realityShortId = realityShortId,
-            fingerprint = fingerprint,
-            spiderX = spiderX,
-            grpcServiceName = grpcServiceName,
+            pbk = realityPublicKey,
+            sid = realityShortId,
+            fp = fingerprint,
+            spx = spiderX,
+            serviceName = grpcServiceName,
             path = transportPath,
-            host = hostHeader,
+            hostHeader = hostHeader,
             alpn = alpn,
             mode = mode,
             allowInsecure = allowInsecure
@@ -182,23 +182,23 @@ object VlessUriParser {
             val wsSettings = streamSettings?.optJSONObject("wsSettings")
             VlessProfile(
                 uuid = uuid.trim(),
-                address = normalizeHost(address.trim()),
+                host = normalizeHost(address.trim()),
                 port = port,
-                network = transport,
+                type = transport,
                 encryption = user?.optString("encryption")?.ifEmpty { null }
                     ?: root.optString("encryption").ifEmpty { null },
                 security = streamSecurity,
                 sni = reality?.optString("serverName")?.ifEmpty { null }
                     ?: tls?.optString("serverName")?.ifEmpty { null },
                 flow = user?.optString("flow")?.ifEmpty { null },
-                realityPublicKey = reality?.optString("publicKey")?.ifEmpty { null },
-                realityShortId = reality?.optString("shortId")?.ifEmpty { null },
-                fingerprint = reality?.optString("fingerprint")?.ifEmpty { null }
+                pbk = reality?.optString("publicKey")?.ifEmpty { null },
+                sid = reality?.optString("shortId")?.ifEmpty { null },
+                fp = reality?.optString("fingerprint")?.ifEmpty { null }
                     ?: tls?.optString("fingerprint")?.ifEmpty { null },
-                spiderX = reality?.optString("spiderX")?.ifEmpty { null },
-                grpcServiceName = grpcSettings?.optString("serviceName")?.ifEmpty { null },
+                spx = reality?.optString("spiderX")?.ifEmpty { null },
+                serviceName = grpcSettings?.optString("serviceName")?.ifEmpty { null },
                 path = wsSettings?.optString("path")?.ifEmpty { null },
-                host = null,
+                hostHeader = null,
                 alpn = (reality?.optJSONArray("alpn") ?: tls?.optJSONArray("alpn"))?.takeIf { it.length() > 0 }?.run {
                     (0 until length()).joinToString(",") { optString(it) }
                 } ?: reality?.optString("alpn")?.ifEmpty { null }

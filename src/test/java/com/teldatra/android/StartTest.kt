@@ -1,0 +1,40 @@
+package com.teldatra.android
+
+import android.content.Context
+import android.os.Looper
+import android.view.View
+import android.widget.ViewFlipper
+import org.robolectric.RuntimeEnvironment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+
+    @Test
+    fun withoutSavedCredentialsTheLoginScreenShows() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(0, activity.findViewById<ViewFlipper>(R.id.flipper).displayedChild)
+        assertTrue(activity.findViewById<View>(R.id.inputUsername).isShown)
+        assertTrue(activity.findViewById<View>(R.id.inputPassword).isShown)
+        assertTrue(activity.findViewById<View>(R.id.btnLogin).isShown)
+    }
+
+    @Test
+    fun withSavedCredentialsTheServerScreenShows() {
+        RuntimeEnvironment.getApplication()
+            .getSharedPreferences("vpnclient_android", Context.MODE_PRIVATE).edit()
+            .putString("username", "someone").putString("password", "secret").commit()
+
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+        assertEquals(1, activity.findViewById<ViewFlipper>(R.id.flipper).displayedChild)
+    }
+}
