@@ -168,19 +168,7 @@ class MainActivity : AppCompatActivity() {
                 )
                 return
             }
-            runOnUiThreadSafe {
-                // Arayüzü oturum kaydındaki duruma göre günceller.
-                if (getCurrentActiveProtocol() != null || VpnSessionStore.isConnecting(this@MainActivity)) {
-                    restoreVpnUiFromSession()
-                } else {
-                    isConnectingVpn = false
-                    setConnectedUi(false)
-                    connectedProtocol = null
-                    connectedKey = null
-                    updateStatusPill(StatusTone.DISCONNECTED)
-                    updateEmptyState()
-                }
-            }
+            runOnUiThreadSafe(VpnStatusAction(intent, this@MainActivity))
         }
     }
 
@@ -1069,16 +1057,7 @@ class MainActivity : AppCompatActivity() {
 
             val animSet = AnimatorSet().apply {
                 playTogether(scaleXAnim, scaleYAnim, alphaAnim)
-                addListener(object : android.animation.AnimatorListenerAdapter() {
-                    override fun onAnimationEnd(animation: android.animation.Animator) {
-                        if (isPulseRunning) {
-                            ring.scaleX = PULSE_MIN_SCALE
-                            ring.scaleY = PULSE_MIN_SCALE
-                            ring.alpha = 0f
-                            runPulseRing(ring, 0)  // Aynı halkayı 0 gecikme ile yeniden başlat
-                        }
-                    }
-                })
+                addListener(PulseRingAnimatorListener(this@MainActivity, ring))
             }
             animSet.start()
         }, delayMs)

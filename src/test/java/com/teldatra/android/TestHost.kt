@@ -1,0 +1,58 @@
+package com.teldatra.android
+
+import android.app.Service
+import android.content.Intent
+import android.os.Looper
+import java.time.Duration
+import com.teldatra.android.api.LoginResult
+import com.teldatra.android.api.PackageInfo
+import com.teldatra.android.api.ServerItem
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowChoreographer
+
+/** The host's part in tests: idling the main looper, creating and starting the services the app asks for. */
+object TestHost {
+    /**
+     * The connected screen's pulse rings restart themselves forever. With frames paused the host's
+     * clock no longer jumps ahead for each frame, so idling ends; idleUntil then moves the clock
+     * on a frame at a time.
+     */
+    fun pauseFrames() = ShadowChoreographer.setPaused(true)
+
+    fun idleUntil(what: String, timeoutMs: Long = 15_000, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            if (condition()) return
+            if (System.currentTimeMillis() > deadline) fail("timed out waiting for $what")
+            Thread.sleep(20)
+        }
+    }
+
+    /** The next service start the app asked for, as the OS would deliver it. */
+    fun nextStartedService(): Intent {
+        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
+        assertNotNull("the app started no service", intent)
+        return intent
+    }
+
+    fun <T : Service> startService(cls: Class<T>, intent: Intent, startId: Int = 1): ServiceController<T> =
+        Robolectric.buildService(cls, intent).create().startCommand(0, startId)
+
+    /** Hands a login result to the activity as fetchServers does. */
+    fun signIn(activity: MainActivity, vless: List<ServerItem> = emptyList(), wireguard: List<ServerItem> = emptyList()) {
+        val packages = (vless + wireguard).mapNotNull { s ->
+            s.packageName?.let { PackageInfo(it, s.name, s.expiryDate.orEmpty()) }
+        }
+        FetchServersCallback(
+            activity,
+            LoginResult(true, null, 1, "user", vless, wireguard, null, null, packages),
+            false
+        ).invoke()
+    }
+}
