@@ -1,6 +1,6 @@
 // Host launcher, not app code: Robolectric stands in for the Android host. It does the host's part
-// only (creates VpnApp from the manifest and launches MainActivity) and prints what the first
-// screen shows. README: mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
+// only (creates VpnApp from the manifest and launches MainActivity, with the account server
+// stand-in running) and prints what the first screen shows. README: mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
 package com.teldatra.android.host
 
 import android.os.Looper
@@ -24,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 class StartApp {
     @Test
     fun start() {
+        AccountServer.start()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         // Let a start-up refresh finish (both progress bars gone), at most 20 s.
         val deadline = System.currentTimeMillis() + 20_000

@@ -705,7 +705,7 @@ class MainActivity : AppCompatActivity() {
 
         val nearestExpiry = userPackages
             .filter { !it.expiryDate.isNullOrBlank() }
-            .sortedBy { it.expiryDate }
+            .sortedWith(PackageExpiryComparator())
             .firstOrNull()
         if (nearestExpiry != null) {
             txtExpiry.text = getString(R.string.expiry_date, formatDisplayDate(nearestExpiry.expiryDate!!))
@@ -786,12 +786,12 @@ class MainActivity : AppCompatActivity() {
         }
 
         val list = if (getSelectedProtocol() == Protocol.WIREGUARD) wireguardServers else vlessServers
-        val match = list.firstOrNull { it.name == savedName && it.config == savedConfig }
+        val match = list.firstOrNull { it.name == savedName && it.config == savedConfig } ?: list.firstOrNull()
 
         if (match != null) {
             updateSelectedServer(match)
         } else {
-            // Protokole kayıtlı sunucu yok ise otomatik seçim yapma; kullanıcı listeyi açtığında seçebilsin.
+            // Bu protokolde sunucu yok; seçim temizlenir.
             currentSelectedServer = null
             updateSelectedServer(null)
         }

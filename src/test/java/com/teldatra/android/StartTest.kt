@@ -3,8 +3,10 @@ package com.teldatra.android
 import android.content.Context
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import android.widget.ViewFlipper
 import org.robolectric.RuntimeEnvironment
+import com.teldatra.android.host.AccountServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -28,13 +30,16 @@ class StartTest {
     }
 
     @Test
-    fun withSavedCredentialsTheServerScreenShows() {
+    fun withSavedCredentialsTheServerScreenShowsAndRefreshes() {
+        AccountServer.start()
         RuntimeEnvironment.getApplication()
             .getSharedPreferences("vpnclient_android", Context.MODE_PRIVATE).edit()
-            .putString("username", "someone").putString("password", "secret").commit()
+            .putString("username", "minh").putString("password", "minh-pass-2026").commit()
 
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
         assertEquals(1, activity.findViewById<ViewFlipper>(R.id.flipper).displayedChild)
+        TestHost.idleUntil("servers loaded") { activity.vlessServers.isNotEmpty() }
+        assertEquals("Singapore", activity.findViewById<TextView>(R.id.txtSelectedServer).text.toString())
     }
 }

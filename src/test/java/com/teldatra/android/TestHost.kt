@@ -3,6 +3,8 @@ package com.teldatra.android
 import android.app.Service
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.widget.EditText
 import java.time.Duration
 import com.teldatra.android.api.LoginResult
 import com.teldatra.android.api.PackageInfo
@@ -43,6 +45,14 @@ object TestHost {
 
     fun <T : Service> startService(cls: Class<T>, intent: Intent, startId: Int = 1): ServiceController<T> =
         Robolectric.buildService(cls, intent).create().startCommand(0, startId)
+
+    /** Types the credentials and taps Log in, then waits for the answer. */
+    fun logIn(activity: MainActivity, username: String, password: String) {
+        activity.findViewById<EditText>(R.id.inputUsername).setText(username)
+        activity.findViewById<EditText>(R.id.inputPassword).setText(password)
+        activity.findViewById<View>(R.id.btnLogin).performClick()
+        idleUntil("login answer") { activity.findViewById<View>(R.id.btnLogin).isEnabled }
+    }
 
     /** Hands a login result to the activity as fetchServers does. */
     fun signIn(activity: MainActivity, vless: List<ServerItem> = emptyList(), wireguard: List<ServerItem> = emptyList()) {
