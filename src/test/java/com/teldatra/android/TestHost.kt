@@ -1,5 +1,6 @@
 package com.teldatra.android
 
+import android.app.Application
 import android.app.Service
 import android.content.Intent
 import android.os.Looper
@@ -41,6 +42,37 @@ object TestHost {
         val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
         assertNotNull("the app started no service", intent)
         return intent
+    }
+
+    private var running = mutableMapOf<String, ServiceController<out Service>>()
+    private var runningFor: Application? = null
+    private var startId = 0
+
+    /**
+     * Delivers every service start the app asked for, as the OS would: to the running instance,
+     * or to a new one once the last one stopped itself.
+     */
+    fun deliverStartedServices() {
+        val app = RuntimeEnvironment.getApplication()
+        if (runningFor !== app) {
+            running = mutableMapOf()
+            runningFor = app
+        }
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return
+            val name = intent.component!!.className
+            var controller = running[name]
+            if (controller != null && shadowOf(controller.get()).isStoppedBySelf) {
+                controller.destroy()
+                controller = null
+            }
+            if (controller == null) {
+                @Suppress("UNCHECKED_CAST")
+                controller = Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create()
+                running[name] = controller
+            }
+            controller!!.get().onStartCommand(intent, 0, ++startId)
+        }
     }
 
     fun <T : Service> startService(cls: Class<T>, intent: Intent, startId: Int = 1): ServiceController<T> =

@@ -399,8 +399,10 @@ class WireGuardService : VpnService() {
         isTearingDown.set(true)
         releaseWakeLock()
 
-        // Clear saved config so Always-On won't restart
+        // Clear saved config so Always-On won't restart, and the session record so a reopened
+        // screen does not restore it
         getSharedPreferences(PREF_NAME, MODE_PRIVATE).edit().clear().apply()
+        VpnSessionStore.clear(this)
 
         // Capture local copies for async teardown
         val capturedTunnel = activeTunnel
@@ -511,6 +513,8 @@ class WireGuardService : VpnService() {
                 val hasMtu = lines.any { it.trim().startsWith("MTU", true) }
                 if (!hasMtu) {
                     lines.add(interfaceIdx + 1, "MTU = 1280")
+                    // Peer headers below the interface moved down one line with it.
+                    peerIndices.replaceAll { if (it > interfaceIdx) it + 1 else it }
                 }
             }
             
