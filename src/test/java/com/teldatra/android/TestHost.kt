@@ -27,6 +27,16 @@ object TestHost {
      */
     fun pauseFrames() = ShadowChoreographer.setPaused(true)
 
+    /**
+     * Screens of earlier tests in this JVM are never destroyed (no host finishes them), and AppCompat
+     * keeps their delegates weakly: a night-mode change would recreate every one of them, nested,
+     * until the stack overflows. Collecting them first leaves only the current test's screens.
+     */
+    fun forgetEarlierActivities() {
+        System.gc()
+        System.runFinalization()
+    }
+
     fun idleUntil(what: String, timeoutMs: Long = 15_000, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + timeoutMs
         while (true) {
