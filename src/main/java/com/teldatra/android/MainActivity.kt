@@ -285,6 +285,11 @@ class MainActivity : AppCompatActivity() {
             openServerSelectionSheet()
         }
 
+        // Son seçilen protokolü geri yükle (sadece arayüz tarafı)
+        val savedProtocol = prefs.getString("protocol", Protocol.VLESS.name)
+        if (savedProtocol == Protocol.WIREGUARD.name) rdoWireguard.isChecked = true
+        else rdoVless.isChecked = true
+
         // Protokol değişiminde:
         // 1) seçimi kaydet, 2) bağlantıyı temizle, 3) seçili sunucuyu güncelle
         radioProtocol.setOnCheckedChangeListener { _, _ ->
@@ -399,11 +404,6 @@ class MainActivity : AppCompatActivity() {
                 updateEmptyState()
             }
         }
-
-        // Son seçilen protokolü geri yükle (sadece arayüz tarafı)
-        val savedProtocol = prefs.getString("protocol", Protocol.VLESS.name)
-        if (savedProtocol == Protocol.WIREGUARD.name) rdoWireguard.isChecked = true
-        else rdoVless.isChecked = true
 
         // Uygulama açıldığında: varsa kayıtlı kullanıcı bilgileriyle sunucu listesini yeniler, yoksa giriş ekranını açar
         val savedUser = prefs.getString("username", "") ?: ""

@@ -138,6 +138,7 @@ class WireGuardService : VpnService() {
                     stopSelf()
                     return START_NOT_STICKY
                 }
+                VpnSessionStore.saveConnecting(this, "WIREGUARD", configText, serverName)
                 // Reset teardown flag for fresh connection
                 isTearingDown.set(false)
                 acquireWakeLock()

@@ -94,6 +94,8 @@ class SettingsTest {
     fun accountAboutAndLicenceDialogsShowTheirText() {
         app.getSharedPreferences("vpnclient_android", Context.MODE_PRIVATE).edit().putString("username", "minh").commit()
         val sheet = openSettings()
+        // The sheet's window spans most of the screen, so its rows are not squeezed.
+        assertTrue(sheet.rootView.width > app.resources.displayMetrics.widthPixels * 9 / 10)
 
         sheet.findViewById<View>(R.id.settingAccount).performClick()
         assertTrue(latestDialog().message().contains("minh"))

@@ -2,6 +2,7 @@ package com.teldatra.android.vpn
 
 import android.content.Context
 import android.view.View
+import android.widget.LinearLayout
 import android.widget.TextView
 import com.teldatra.android.MainActivity
 import com.teldatra.android.R
@@ -68,11 +69,18 @@ class WireGuardConnectTest {
     @Test
     fun comingBackShowsTheTunnelAndAStickyRestartResumesIt() {
         val activity = wireGuardSelected()
+        activity.findViewById<View>(R.id.cardServer).performClick()
+        TestHost.idleUntil("sheet shown") { activity.supportFragmentManager.findFragmentByTag("ServerSelectionSheet")?.view != null }
+        val sheet = activity.supportFragmentManager.findFragmentByTag("ServerSelectionSheet")!!.requireView()
+        sheet.findViewById<LinearLayout>(R.id.wireguardContainer).getChildAt(1).performClick()
         activity.findViewById<View>(R.id.btnPower).performClick()
         activity.awaitStatus(R.string.status_short_connected)
 
+        // A reopened screen, once its start-up refresh has answered, shows the tunnel and its server.
         val reopened = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        TestHost.idleUntil("refresh answer") { reopened.findViewById<View>(R.id.btnRefresh).isEnabled }
         assertEquals(reopened.getString(R.string.status_short_connected), reopened.status())
+        assertEquals("Osaka WG", reopened.findViewById<TextView>(R.id.txtSelectedServer).text.toString())
         assertEquals(View.VISIBLE, reopened.findViewById<View>(R.id.txtConnectionDuration).visibility)
 
         // The process dies with the tunnel up; the system restarts the sticky service with no intent.
