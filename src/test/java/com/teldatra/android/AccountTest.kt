@@ -7,7 +7,6 @@ import android.widget.TextView
 import android.widget.ViewFlipper
 import com.google.android.material.card.MaterialCardView
 import com.teldatra.android.host.AccountServer
-import com.teldatra.android.ui.ServerSelectionBottomSheet
 import com.teldatra.android.vpn.VpnSessionStore
 import com.teldatra.android.vpn.VpnTunnelService
 import com.teldatra.android.vpn.XrayBackend
@@ -115,10 +114,7 @@ class AccountTest {
         val service = TestHost.startService(VpnTunnelService::class.java, TestHost.nextStartedService())
         TestHost.idleUntil("connected") { VpnSessionStore.isConnected(activity) && XrayBackend.isRunning() }
 
-        activity.findViewById<View>(R.id.cardServer).performClick()
-        TestHost.idleUntil("sheet shown") { activity.supportFragmentManager.findFragmentByTag("ServerSelectionSheet")?.view != null }
-        val sheet = activity.supportFragmentManager.findFragmentByTag("ServerSelectionSheet") as ServerSelectionBottomSheet
-        val cards = sheet.requireView().findViewById<LinearLayout>(R.id.vlessContainer)
+        val cards = TestHost.openServerSheet(activity).findViewById<LinearLayout>(R.id.vlessContainer)
         assertEquals(2, cards.childCount)
         val first = cards.getChildAt(0) as MaterialCardView
         assertTrue(first.isChecked)

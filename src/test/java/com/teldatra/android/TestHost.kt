@@ -96,6 +96,13 @@ object TestHost {
         idleUntil("login answer") { activity.findViewById<View>(R.id.btnLogin).isEnabled }
     }
 
+    /** Taps the server card and waits for the server sheet; returns its view. */
+    fun openServerSheet(activity: MainActivity): View {
+        activity.findViewById<View>(R.id.cardServer).performClick()
+        idleUntil("sheet shown") { activity.supportFragmentManager.findFragmentByTag("ServerSelectionSheet")?.view != null }
+        return activity.supportFragmentManager.findFragmentByTag("ServerSelectionSheet")!!.requireView()
+    }
+
     /** Hands a login result to the activity as fetchServers does. */
     fun signIn(activity: MainActivity, vless: List<ServerItem> = emptyList(), wireguard: List<ServerItem> = emptyList()) {
         val packages = (vless + wireguard).mapNotNull { s ->

@@ -69,10 +69,7 @@ class WireGuardConnectTest {
     @Test
     fun comingBackShowsTheTunnelAndAStickyRestartResumesIt() {
         val activity = wireGuardSelected()
-        activity.findViewById<View>(R.id.cardServer).performClick()
-        TestHost.idleUntil("sheet shown") { activity.supportFragmentManager.findFragmentByTag("ServerSelectionSheet")?.view != null }
-        val sheet = activity.supportFragmentManager.findFragmentByTag("ServerSelectionSheet")!!.requireView()
-        sheet.findViewById<LinearLayout>(R.id.wireguardContainer).getChildAt(1).performClick()
+        TestHost.openServerSheet(activity).findViewById<LinearLayout>(R.id.wireguardContainer).getChildAt(1).performClick()
         activity.findViewById<View>(R.id.btnPower).performClick()
         activity.awaitStatus(R.string.status_short_connected)
 
