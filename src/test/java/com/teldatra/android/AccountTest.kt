@@ -7,7 +7,6 @@ import android.widget.TextView
 import android.widget.ViewFlipper
 import com.google.android.material.card.MaterialCardView
 import com.teldatra.android.host.AccountServer
-import com.teldatra.android.vpn.VpnSessionStore
 import com.teldatra.android.vpn.VpnTunnelService
 import com.teldatra.android.vpn.XrayBackend
 import org.junit.Assert.assertEquals
@@ -112,7 +111,9 @@ class AccountTest {
         val activity = loggedIn()
         activity.findViewById<View>(R.id.btnPower).performClick()
         val service = TestHost.startService(VpnTunnelService::class.java, TestHost.nextStartedService())
-        TestHost.idleUntil("connected") { VpnSessionStore.isConnected(activity) && XrayBackend.isRunning() }
+        TestHost.idleUntil("connected") {
+            activity.text(R.id.txtStatus) == activity.getString(R.string.status_short_connected)
+        }
 
         val cards = TestHost.openServerSheet(activity).findViewById<LinearLayout>(R.id.vlessContainer)
         assertEquals(2, cards.childCount)
