@@ -29,8 +29,11 @@ class CoreController(private val handler: CoreCallbackHandler) {
     private var running = false
     private var finder: ProcessFinder? = null
 
-    /** Throws, as the core does, on a config that is not a JSON object with inbounds and outbounds. */
-    fun StartLoop(config: String, tunFd: Int) {
+    /**
+     * Throws, as the core does, on a config that is not a JSON object with inbounds and outbounds.
+     * The descriptor comes as a long, the way gomobile binds a Go int.
+     */
+    fun StartLoop(config: String, tunFd: Long) {
         val json = JSONObject(config)
         require((json.optJSONArray("inbounds")?.length() ?: 0) > 0) { "config has no inbounds" }
         require((json.optJSONArray("outbounds")?.length() ?: 0) > 0) { "config has no outbounds" }

@@ -244,7 +244,7 @@ object XrayBackend {
                     val p = m.parameterTypes
                     m.name.equals("StartLoop", ignoreCase = true) &&
                         p.isNotEmpty() && p[0] == String::class.java &&
-                        (p.size == 1 || (p.size == 2 && (p[1] == Int::class.javaPrimitiveType || p[1] == Int::class.javaPrimitiveType)))
+                        (p.size == 1 || (p.size == 2 && (p[1] == Int::class.javaPrimitiveType || p[1] == Long::class.javaPrimitiveType)))
                 }
                 stopLoop = controller?.javaClass?.methods?.firstOrNull {
                     it.name.equals("StopLoop", ignoreCase = true) && it.parameterTypes.isEmpty()
