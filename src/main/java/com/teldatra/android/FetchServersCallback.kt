@@ -86,7 +86,9 @@ internal class FetchServersCallback(
 
         // A running or connecting VPN session takes priority over the package state for the status
         // pill.
-        if (mainActivity.isVlessVpnActive() || VpnSessionStore.isConnecting(mainActivity)) {
+        if (mainActivity.isVlessVpnActive() || mainActivity.isWireGuardVpnActive() ||
+            VpnSessionStore.isConnecting(mainActivity)
+        ) {
             mainActivity.restoreVpnUiFromSession()
         } else if (!mainActivity.hasAnyServicePackage()) {
             mainActivity.updateStatusPill(MainActivity.StatusTone.FAILED)

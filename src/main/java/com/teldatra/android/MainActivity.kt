@@ -445,6 +445,7 @@ class MainActivity : AppCompatActivity() {
     override fun onDestroy() {
         durationHandler.removeCallbacks(durationTickRunnable)
         pulseHandler.removeCallbacksAndMessages(null)
+        executor.shutdown()
         super.onDestroy()
     }
 
@@ -503,7 +504,7 @@ class MainActivity : AppCompatActivity() {
     internal fun isVlessVpnActive(): Boolean = getCurrentActiveProtocol() == Protocol.VLESS
 
     /** WireGuard bağlı. */
-    private fun isWireGuardVpnActive(): Boolean =
+    internal fun isWireGuardVpnActive(): Boolean =
         getCurrentActiveProtocol() == Protocol.WIREGUARD
 
     /** Arka plana alınıp geri dönüldüğünde veya ekran açıldığında servis durumunu UI'ya yansıtır. */
@@ -598,7 +599,7 @@ class MainActivity : AppCompatActivity() {
         password: String,
         showToast: Boolean
     ) {
-        val isVpnActiveBeforeLoad = (isVlessVpnActive() || VpnSessionStore.isConnecting(this))
+        val isVpnActiveBeforeLoad = (isVlessVpnActive() || isWireGuardVpnActive() || VpnSessionStore.isConnecting(this))
         setLoading(true)
         if (!isVpnActiveBeforeLoad) {
             updateStatusPill(StatusTone.LOADING)

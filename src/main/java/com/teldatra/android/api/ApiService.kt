@@ -140,7 +140,9 @@ object ApiService {
             // Exact server-name match first, then a case-insensitive substring match either way
             val pkg = packageByServerName[name]
                 ?: packageByServerName.entries.firstOrNull { entry ->
-                    name.contains(entry.key, ignoreCase = true) || entry.key.contains(name, ignoreCase = true)
+                    // A blank package server name would be a substring of every name.
+                    entry.key.isNotEmpty() &&
+                        (name.contains(entry.key, ignoreCase = true) || entry.key.contains(name, ignoreCase = true))
                 }?.value
             val directExpiry = obj.optString("expiry_date", "").trim()
             // The server's own expiry takes priority, then the package's, else an empty string.

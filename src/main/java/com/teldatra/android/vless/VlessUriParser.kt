@@ -234,25 +234,26 @@ object VlessUriParser {
 
     private fun decode(value: String): String {
         if (value.indexOf('%') < 0) return value
-        val buffer = StringBuilder(value.length)
+        val buffer = java.io.ByteArrayOutputStream(value.length)
         var index = 0
         while (index < value.length) {
             val char = value[index]
             // Each %XX needs both hex digits present; a trailing "%4" is copied as is. Each escape
-            // becomes one char with that code, and '+' is not turned into a space.
+            // is one byte of UTF-8 text, and '+' is not turned into a space.
             if (char == '%' && index + 2 < value.length) {
                 val hex = value.substring(index + 1, index + 3)
                 val code = hex.toIntOrNull(16)
                 if (code != null) {
-                    buffer.append(code.toChar())
+                    buffer.write(code)
                     index += 3
                     continue
                 }
             }
-            buffer.append(char)
-            index++
+            val codePoint = value.codePointAt(index)
+            buffer.write(String(Character.toChars(codePoint)).toByteArray(Charsets.UTF_8))
+            index += Character.charCount(codePoint)
         }
-        return buffer.toString()
+        return buffer.toString(Charsets.UTF_8.name())
     }
 
     private fun decodeMaybeBase64(raw: String): String? {

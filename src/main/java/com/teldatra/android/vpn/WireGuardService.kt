@@ -203,6 +203,8 @@ class WireGuardService : VpnService() {
                 } catch (_: Throwable) {}
             }
         }
+        // The queued DOWN still runs; the worker thread then ends with this instance.
+        executor.shutdown()
         if (isInForeground) {
             try { stopForeground(STOP_FOREGROUND_REMOVE); isInForeground = false } catch (_: Throwable) {}
         }
