@@ -86,9 +86,7 @@ internal class FetchServersCallback(
 
         // A running or connecting VPN session takes priority over the package state for the status
         // pill.
-        if (mainActivity.isVlessVpnActive() || mainActivity.isWireGuardVpnActive() ||
-            VpnSessionStore.isConnecting(mainActivity)
-        ) {
+        if (mainActivity.getCurrentActiveProtocol() != null || VpnSessionStore.isConnecting(mainActivity)) {
             mainActivity.restoreVpnUiFromSession()
         } else if (!mainActivity.hasAnyServicePackage()) {
             mainActivity.updateStatusPill(MainActivity.StatusTone.FAILED)

@@ -474,7 +474,7 @@ class MainActivity : AppCompatActivity() {
      * Aktif bağlantının protokolünü döner; aktif bağlantı yoksa null.
      * VLESS yalnızca Xray backend hâlâ çalışıyorken bağlı sayılır.
      */
-    private fun getCurrentActiveProtocol(): Protocol? {
+    internal fun getCurrentActiveProtocol(): Protocol? {
         if (VpnSessionStore.isConnected(this) &&
             VpnSessionStore.getProtocol(this) == "VLESS" &&
             XrayBackend.isRunning()
@@ -504,7 +504,7 @@ class MainActivity : AppCompatActivity() {
     internal fun isVlessVpnActive(): Boolean = getCurrentActiveProtocol() == Protocol.VLESS
 
     /** WireGuard bağlı. */
-    internal fun isWireGuardVpnActive(): Boolean =
+    private fun isWireGuardVpnActive(): Boolean =
         getCurrentActiveProtocol() == Protocol.WIREGUARD
 
     /** Arka plana alınıp geri dönüldüğünde veya ekran açıldığında servis durumunu UI'ya yansıtır. */
@@ -599,7 +599,7 @@ class MainActivity : AppCompatActivity() {
         password: String,
         showToast: Boolean
     ) {
-        val isVpnActiveBeforeLoad = (isVlessVpnActive() || isWireGuardVpnActive() || VpnSessionStore.isConnecting(this))
+        val isVpnActiveBeforeLoad = (getCurrentActiveProtocol() != null || VpnSessionStore.isConnecting(this))
         setLoading(true)
         if (!isVpnActiveBeforeLoad) {
             updateStatusPill(StatusTone.LOADING)
