@@ -24,6 +24,8 @@ internal class FetchServersCallback(
             if (mainActivity.flipper.displayedChild == 0) {
                 mainActivity.txtLoginHint.text =
                     result.message ?: mainActivity.getString(R.string.login_failed)
+                // The login button saved these credentials before the check; unverified, they go.
+                mainActivity.prefs.edit().remove("password").apply()
             }
             if (showToast) {
                 Toast.makeText(

@@ -87,7 +87,7 @@ class MainActivity : AppCompatActivity() {
     )
 
     // SharedPreferences ve arka plan için ExecutorService
-    private lateinit var prefs: SharedPreferences
+    internal lateinit var prefs: SharedPreferences
     private val executor = Executors.newSingleThreadExecutor()
 
     // ViewFlipper ekranları: Login / Servers
