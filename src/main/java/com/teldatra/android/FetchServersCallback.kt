@@ -20,8 +20,8 @@ internal class FetchServersCallback(
         mainActivity.setLoading(false)
         if (!result.success) {
             mainActivity.updateStatusPill(MainActivity.StatusTone.FAILED)
-            // The login hint is updated only while the flipper shows its first child.
-            if (mainActivity.flipper.displayedChild == 0) {
+            // The login hint is updated only while the flipper shows the login screen.
+            if (mainActivity.flipper.displayedChild == MainActivity.CHILD_LOGIN) {
                 mainActivity.txtLoginHint.text =
                     result.message ?: mainActivity.getString(R.string.login_failed)
                 // The login button saved these credentials before the check; unverified, they go.

@@ -68,7 +68,7 @@ class MainActivity : AppCompatActivity() {
 
     companion object {
         // ViewFlipper child index sabitleri
-        private const val CHILD_LOGIN = 0
+        internal const val CHILD_LOGIN = 0
         private const val CHILD_SERVERS = 1
 
         // Son seçilen sunucunun internal depolama anahtarları

@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.util.Log
 import androidx.appcompat.app.AppCompatDelegate
+import com.teldatra.android.ui.SettingsBottomSheet
 import com.teldatra.android.vpn.XrayBackend
 import java.util.concurrent.Executors
 
@@ -26,11 +27,11 @@ class VpnApp : Application() {
 
     private fun applyTheme() {
         val prefs = getSharedPreferences("vpnclient_android", Context.MODE_PRIVATE)
-        val mode = prefs.getInt("pref_theme", 0)
-        // 1 forces light and 2 forces dark. 0 and any other stored value follow the system.
+        val mode = prefs.getInt(SettingsBottomSheet.PREF_THEME, SettingsBottomSheet.THEME_SYSTEM)
+        // Light and dark are forced. THEME_SYSTEM and any other stored value follow the system.
         val nightMode = when (mode) {
-            1 -> AppCompatDelegate.MODE_NIGHT_NO
-            2 -> AppCompatDelegate.MODE_NIGHT_YES
+            SettingsBottomSheet.THEME_LIGHT -> AppCompatDelegate.MODE_NIGHT_NO
+            SettingsBottomSheet.THEME_DARK -> AppCompatDelegate.MODE_NIGHT_YES
             else -> AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM
         }
         AppCompatDelegate.setDefaultNightMode(nightMode)
