@@ -307,8 +307,7 @@ class WireGuardService : VpnService() {
                     mainHandler.post {
                         when (newState) {
                             Tunnel.State.UP -> {
-                                val now = System.currentTimeMillis()
-                                saveConnectedAt(now)
+                                saveConnectedAt(System.currentTimeMillis())
                                 notifyStatus(STATUS_CONNECTED, null)
                                 updateNotificationText(getString(R.string.status_connected))
                             }
@@ -340,22 +339,18 @@ class WireGuardService : VpnService() {
 
         } catch (e: SocketException) {
             Log.e(TAG, "WireGuard socket error", e)
-            val msg = getString(com.teldatra.android.R.string.wg_error_socket)
-            postFail(msg)
+            postFail(getString(R.string.wg_error_socket))
         } catch (e: BadConfigException) {
             Log.e(TAG, "WireGuard bad config: ${e.message}", e)
-            val msg = getString(com.teldatra.android.R.string.wg_error_bad_config)
-            postFail(msg)
+            postFail(getString(R.string.wg_error_bad_config))
         } catch (e: UnsatisfiedLinkError) {
             // Native library not loaded
             Log.e(TAG, "WireGuard native library error", e)
-            val msg = getString(com.teldatra.android.R.string.wg_error_native_lib)
-            postFail(msg)
+            postFail(getString(R.string.wg_error_native_lib))
         } catch (e: Exception) {
             val msg = e.message ?: e.toString()
             Log.e(TAG, "WireGuard connection failed: $msg", e)
-            val friendlyMsg = mapErrorMessage(msg)
-            postFail(friendlyMsg)
+            postFail(mapErrorMessage(msg))
         }
     }
 
@@ -383,14 +378,14 @@ class WireGuardService : VpnService() {
             // Key phrases are tested first, so a message naming both a key and an address maps to
             // the key error.
             lower.contains("private key") || lower.contains("public key") ->
-                getString(com.teldatra.android.R.string.wg_error_bad_key)
+                getString(R.string.wg_error_bad_key)
             lower.contains("endpoint") || lower.contains("address") ->
-                getString(com.teldatra.android.R.string.wg_error_endpoint)
+                getString(R.string.wg_error_endpoint)
             lower.contains("dns") ->
-                getString(com.teldatra.android.R.string.wg_error_dns)
+                getString(R.string.wg_error_dns)
             lower.contains("listen port") || lower.contains("fwmark") ->
-                getString(com.teldatra.android.R.string.wg_error_permission)
-            else -> "${getString(com.teldatra.android.R.string.status_connect_failed)}: $raw"
+                getString(R.string.wg_error_permission)
+            else -> "${getString(R.string.status_connect_failed)}: $raw"
         }
     }
 
@@ -530,8 +525,7 @@ class WireGuardService : VpnService() {
                     // and a keepalive added after 3, the second header now sits at 9.
                     val adjustedIdx = pIdx + injectedCount
                     var hasKeepalive = false
-                    val nextLines = lines.size
-                    for (k in (adjustedIdx + 1) until nextLines) {
+                    for (k in (adjustedIdx + 1) until lines.size) {
                         val l = lines[k].trim()
                         // The scan stops at the next bracketed header, so a keepalive in a later
                         // peer never counts for this one.
