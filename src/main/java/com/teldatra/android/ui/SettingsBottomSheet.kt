@@ -15,8 +15,6 @@ import androidx.fragment.app.DialogFragment
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.switchmaterial.SwitchMaterial
 import com.teldatra.android.R
-import kotlin.collections.indexOf
-import kotlin.ranges.coerceAtLeast
 
 /**
  * Settings sheet with theme switch, language picker and rows for

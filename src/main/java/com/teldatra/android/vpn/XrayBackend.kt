@@ -134,7 +134,7 @@ object XrayBackend {
     private fun registerProcessFinder(vpnService: VpnService) {
         try {
             val iface = Class.forName("libv2ray.ProcessFinder")
-            val proxy = java.lang.reflect.Proxy.newProxyInstance(
+            val proxy = Proxy.newProxyInstance(
                 iface.classLoader,
                 arrayOf(iface),
             ) { _, method, args ->
@@ -217,7 +217,7 @@ object XrayBackend {
             // returns null, the next call tries again.
             if (controller == null) {
                 val cbIface = Class.forName("libv2ray.CoreCallbackHandler")
-                val cbProxy = java.lang.reflect.Proxy.newProxyInstance(
+                val cbProxy = Proxy.newProxyInstance(
                     cbIface.classLoader,
                     arrayOf(cbIface),
                 ) { _, method, args ->
