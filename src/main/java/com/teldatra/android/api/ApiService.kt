@@ -63,8 +63,7 @@ object ApiService {
             // optInt gives 0 when the value is present but not numeric.
             val userId = if (json.has("user_id") && !json.isNull("user_id")) json.optInt("user_id") else null
             val usernameResp = if (json.has("username") && !json.isNull("username")) json.optString("username") else null
-            val packagesValue = json.opt("packages")
-            val packages = parsePackages(packagesValue)
+            val packages = parsePackages(json.opt("packages"))
             // If several packages share a server name, the last one wins.
             val packageByServerName = packages.associateBy { it.serverName }
             val vlessServers = parseServersWithPackage(json.opt("vless_servers"), packageByServerName)

@@ -103,7 +103,7 @@ object VlessUriParser {
 
         val params = parseQuery(queryPart)
 
-        val normalizedTransport = params["type"]
+        val transport = params["type"]
         val encryption = params["encryption"]
         val security = params["security"]
         val sni = params["sni"]
@@ -131,7 +131,7 @@ object VlessUriParser {
             uuid = uuid,
             host = normalizeHost(normalizedHost),
             port = port,
-            type = normalizedTransport,
+            type = transport,
             encryption = encryption,
             security = security,
             sni = sni,
